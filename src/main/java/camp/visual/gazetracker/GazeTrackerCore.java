@@ -150,13 +150,13 @@ public abstract class GazeTrackerCore {
         }
 
         DebugLogger.i(TAG, "init success");
-        onInitialize(GazeTrackerCore.this, InitializationErrorType.ERROR_NONE, gazeInitCallback);
+        GazeTrackerCore.this.onInitialize(GazeTrackerCore.this, InitializationErrorType.ERROR_NONE, gazeInitCallback);
       } else {
         DebugLogger.i(TAG, "init fail " + error);
         InitializationErrorType returnError;
         returnError = InitializationErrorType.fromLibGazeError(error);
 
-        onInitialize(null, returnError, gazeInitCallback);
+        GazeTrackerCore.this.onInitialize(null, returnError, gazeInitCallback);
         release();
       }
     }

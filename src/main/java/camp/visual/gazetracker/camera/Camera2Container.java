@@ -707,7 +707,7 @@ public class Camera2Container {
     private CaptureRequest makeCaptureRequest(List<Surface> surfaces, Face face){
         CaptureRequest.Builder captureRequestBuilder;
         try {
-            captureRequestBuilder = cameraDevice.createCaptureRequest(CaptureRequest.TEMPLATE_RECORD);
+            captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             return null;
