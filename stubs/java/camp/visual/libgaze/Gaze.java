@@ -176,8 +176,6 @@ public class Gaze {
         && Math.hypot(x - fixationX, y - fixationY) > FIXATION_RADIUS_MM;
     if (fixationCount == 0 || moved) {
       fixationCount = 0;
-      fixationX = 0;
-      fixationY = 0;
       fixationStart = timestamp;
     }
     fixationX = (fixationX * fixationCount + x) / (fixationCount + 1);
