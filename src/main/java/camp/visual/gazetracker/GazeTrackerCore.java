@@ -284,7 +284,9 @@ public abstract class GazeTrackerCore {
       gazeHandler.post(new Runnable() {
         @Override
         public void run() {
-          userStatusCallback.onAttention(timestamp_begin, timestamp_end, score);
+          if (userStatusCallback != null) {
+            userStatusCallback.onAttention(timestamp_begin, timestamp_end, score);
+          }
         }
       });
     }
@@ -299,7 +301,9 @@ public abstract class GazeTrackerCore {
       gazeHandler.post(new Runnable() {
         @Override
         public void run() {
-          userStatusCallback.onBlink(timestamp, isBlinkLeft, isBlinkRight, isBlink, eyeOpenness);
+          if (userStatusCallback != null) {
+            userStatusCallback.onBlink(timestamp, isBlinkLeft, isBlinkRight, isBlink, eyeOpenness);
+          }
         }
       });
     }
@@ -314,7 +318,9 @@ public abstract class GazeTrackerCore {
 
         @Override
         public void run() {
-          userStatusCallback.onDrowsiness(timestamp, isDrowsiness);
+          if (userStatusCallback != null) {
+            userStatusCallback.onDrowsiness(timestamp, isDrowsiness);
+          }
         }
       });
     }
@@ -994,6 +1000,7 @@ public abstract class GazeTrackerCore {
     removeCallbacks();
 
     lifeThread.quitSafely();
+    gazeHandlerThread.quitSafely();
 
     onGazeTrackerRelease();
 

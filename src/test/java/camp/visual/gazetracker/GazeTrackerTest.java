@@ -8,11 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.Face;
+import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.TextureView;
@@ -28,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The tracker as a caller uses it, behind the licence.
@@ -110,6 +124,75 @@ public class GazeTrackerTest {
             CameraDevice.StateCallback.ERROR_CAMERA_DEVICE));
     assertEquals(StatusErrorType.ERROR_CAMERA_START, next(device.statuses));
     assertFalse(tracker.isTracking());
+  }
+
+  @Test
+  public void cameraOpensAfterAnAccessError() throws Exception {
+    GazeTracker tracker = device.init(null);
+    Camera2Container camera = TestDevice.camera(tracker);
+    Object manager = field(camera, Camera2Container.class, "cameraManager");
+    CameraManager refusing = mock(CameraManager.class);
+    doThrow(new CameraAccessException(CameraAccessException.CAMERA_ERROR)).when(refusing)
+        .openCamera(anyString(), any(CameraDevice.StateCallback.class), any(Handler.class));
+
+    ReflectionHelpers.setField(camera, "cameraManager", refusing);
+    tracker.startTracking();
+    ReflectionHelpers.setField(camera, "cameraManager", manager);
+    tracker.startTracking();
+
+    assertEquals("started", next(device.statuses));
+  }
+
+  @Test
+  public void sessionIsCreatedAfterAnAccessError() throws Exception {
+    GazeTracker tracker = device.track(null);
+    Camera2Container camera = TestDevice.camera(tracker);
+    Object first = nextSession(camera, null);
+    Object opened = field(camera, Camera2Container.class, "cameraDevice");
+    CameraDevice failing = mock(CameraDevice.class);
+    doThrow(new CameraAccessException(CameraAccessException.CAMERA_ERROR)).when(failing)
+        .createCaptureSession(any(SessionConfiguration.class));
+
+    ReflectionHelpers.setField(camera, "cameraDevice", failing);
+    tracker.setCameraPreview(new TextureView(device.context));
+    ReflectionHelpers.setField(camera, "cameraDevice", opened);
+    tracker.setCameraPreview(new TextureView(device.context));
+
+    nextSession(camera, first);
+  }
+
+  @Test
+  public void faceRegionUpdateOnAClosedSessionIsCaught() throws Exception {
+    GazeTracker tracker = device.track(null);
+    Camera2Container camera = TestDevice.camera(tracker);
+    nextSession(camera, null);
+    CameraCaptureSession closed = mock(CameraCaptureSession.class);
+    when(closed.setRepeatingRequest(any(), any(), any()))
+        .thenThrow(new IllegalStateException("Session has been closed"));
+    ReflectionHelpers.setField(camera, "cameraCaptureSession", closed);
+    TotalCaptureResult result = mock(TotalCaptureResult.class);
+    when(result.get(CaptureResult.STATISTICS_FACE_DETECT_MODE))
+        .thenReturn(CaptureResult.STATISTICS_FACE_DETECT_MODE_SIMPLE);
+    when(result.get(CaptureResult.STATISTICS_FACES)).thenReturn(
+        new Face[] {new Face.Builder().setBounds(new Rect(0, 0, 100, 100)).setScore(50).build()});
+
+    ((CameraCaptureSession.CaptureCallback) field(camera, Camera2Container.class,
+        "captureCallback")).onCaptureCompleted(closed, mock(CaptureRequest.class), result);
+
+    assertTrue(tracker.isTracking());
+  }
+
+  /** Waits for the camera's capture session to be configured and to differ from the one given. */
+  private static Object nextSession(Camera2Container camera, Object previous) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      Object session = field(camera, Camera2Container.class, "cameraCaptureSession");
+      if (session != null && session != previous) {
+        return session;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no capture session was configured");
   }
 
   @Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
 import camp.visual.gazetracker.constant.UserStatusOption;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +87,28 @@ public class UserStatusTest {
 
     assertEquals("drowsiness true", nextOf("drowsiness"));
     assertEquals("drowsiness false", nextOf("drowsiness"));
+  }
+
+  @Test
+  public void removedListenerMissesEventsAlreadyQueued() throws Exception {
+    GazeTracker tracker = trackAll();
+    CountDownLatch hold = new CountDownLatch(1);
+    ((Handler) TestDevice.field(tracker, GazeTrackerCore.class, "gazeHandler")).post(() -> {
+      try {
+        hold.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+
+    device.frame(tracker, 200, 240, 440, 240);
+    tracker.removeUserStatusCallback();
+    hold.countDown();
+    device.frame(tracker, 200, 240, 440, 240);
+
+    next(device.gazes);
+    next(device.gazes);
+    assertTrue(device.userStatus.isEmpty());
   }
 
   @Test

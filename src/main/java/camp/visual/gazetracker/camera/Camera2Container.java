@@ -197,7 +197,8 @@ public class Camera2Container {
         /* don't open when it's under processing */
         synchronized(cameraStatusLock) {
             // The status flags are changed only under cameraStatusLock. isCameraOpening is cleared
-            // in onOpened, onDisconnected or onError, and isCameraClosing is cleared in onClosed.
+            // in onOpened, onDisconnected or onError, or when openCamera throws, and isCameraClosing
+            // is cleared in onClosed.
             if(isCameraOpening || isCameraClosing){
                 DebugLogger.w(TAG, "Camera is opening or closing");
                 return;
@@ -216,6 +217,9 @@ public class Camera2Container {
             cameraManager.openCamera(cameraId, cameraStateCallback, lifeHandler);
         }catch(CameraAccessException e){
             e.printStackTrace();
+            synchronized(cameraStatusLock) {
+                isCameraOpening = false;
+            }
         }
     }
 
@@ -560,9 +564,9 @@ public class Camera2Container {
     private void createCameraCaptureSession(){
         DebugLogger.i(TAG, "createCameraCaptureSession " + Thread.currentThread().getName());
         synchronized(sessionStatusLock) {
-            // isSessionCreating is reset only in onConfigured or onConfigureFailed. Surfaces are
-            // re-collected each time, so a preview that became available since the last attempt is
-            // included.
+            // isSessionCreating is reset in onConfigured or onConfigureFailed, or when creating the
+            // session throws CameraAccessException. Surfaces are re-collected each time, so a
+            // preview that became available since the last attempt is included.
             if(cameraDevice == null || isSessionCreating){
                 return;
             }
@@ -579,6 +583,9 @@ public class Camera2Container {
             }
         } catch(CameraAccessException e){
             Log.e(TAG, "Create CameraSession failed : " + e.getReason());
+            synchronized(sessionStatusLock) {
+                isSessionCreating = false;
+            }
         }
     }
 
@@ -698,7 +705,7 @@ public class Camera2Container {
                     cameraCallback.onSessionConfigured();
                 }
                 DebugLogger.i(TAG, "life cycle CaptureSession success " + (System.currentTimeMillis() - openCameraStartTime));
-            } catch (CameraAccessException | IllegalAccessError e) {
+            } catch (CameraAccessException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
