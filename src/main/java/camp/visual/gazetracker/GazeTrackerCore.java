@@ -132,7 +132,7 @@ public abstract class GazeTrackerCore {
   protected abstract void onCalibrationFinished(double[] calibrationData);
 
   // 시선 라이브러리 초기화 콜백 구현
-  private ILibGazeInitializationCallback ILibGazeInitializationCallback = new ILibGazeInitializationCallback() {
+  private ILibGazeInitializationCallback libGazeInitializationCallback = new ILibGazeInitializationCallback() {
     @Override
     public void onInitialize(Gaze gaze, int error) {
       if (gaze != null) {
@@ -166,7 +166,7 @@ public abstract class GazeTrackerCore {
    * Stays -1 until the first gaze frame has been processed.
    */
   private long befTimestamp = -1;
-  private ILibGazeCallback libGazeCallbackV2 = new ILibGazeCallback() {
+  private ILibGazeCallback libGazeCallback = new ILibGazeCallback() {
       private void onGazeLogging(long timestamp, float x, float y, long move_duration, float move_x, float move_y, int move_state){
         long duration = -1;
         if(befTimestamp != -1){
@@ -230,7 +230,7 @@ public abstract class GazeTrackerCore {
   };
 
   // 실시간 보정 콜백 구현
-  private ILibCalibrationCallback libCalibrationCallbackV2 = new ILibCalibrationCallback() {
+  private ILibCalibrationCallback libCalibrationCallback = new ILibCalibrationCallback() {
     // Calibration events are delivered directly from the library callback, not posted to
     // gazeThread.
     @Override
@@ -327,7 +327,7 @@ public abstract class GazeTrackerCore {
   };
 
   // 카메라 상태 콜백 구현
-  private CameraStatusCallback cameraErrorCallback = new CameraStatusCallback() {
+  private CameraStatusCallback cameraStatusCallback = new CameraStatusCallback() {
     // Maps camera events to StatusCallback. A normal close reports ERROR_NONE, an error reports
     // ERROR_CAMERA_START, and a disconnect reports ERROR_CAMERA_INTERRUPT.
     @Override
@@ -455,9 +455,9 @@ public abstract class GazeTrackerCore {
 
     // 시선 라이브러리 초기화
     Gaze.initGaze(context, config,
-            ILibGazeInitializationCallback,
-            libGazeCallbackV2,
-            libCalibrationCallbackV2,
+            libGazeInitializationCallback,
+            libGazeCallback,
+            libCalibrationCallback,
             libUserStatusCallback,
             licenseKey,
             uOption,
@@ -1067,7 +1067,7 @@ public abstract class GazeTrackerCore {
       cameraContainer = new Camera2Container(context, deviceMeta);
     }
 
-    cameraContainer.setCameraCallback(cameraPreviewCallback);
+    cameraContainer.setCameraCallback(cameraCallback);
     return cameraContainer.getCameraConfig();
   }
 
@@ -1088,7 +1088,7 @@ public abstract class GazeTrackerCore {
    * false on close, error or disconnect, so startTracking and stopTracking follow the camera's
    * reported state.
    */
-  private CameraCallback cameraPreviewCallback = new CameraCallback() {
+  private CameraCallback cameraCallback = new CameraCallback() {
     @Override
     public void onPreviewFrame(long time_stamp, VCImage image) {
       if (!isAvailable()) {
@@ -1108,8 +1108,8 @@ public abstract class GazeTrackerCore {
       DebugLogger.i(TAG, "cameraStatusCallback onCameraOpen");
       isCameraOpened = true;
 
-      if (cameraErrorCallback != null) {
-        cameraErrorCallback.onCameraOpen();
+      if (cameraStatusCallback != null) {
+        cameraStatusCallback.onCameraOpen();
       }
     }
 
@@ -1126,8 +1126,8 @@ public abstract class GazeTrackerCore {
       DebugLogger.i(TAG, "cameraStatusCallback onClosed");
       isCameraOpened = false;
 
-      if (cameraErrorCallback != null) {
-        cameraErrorCallback.onCameraClose();
+      if (cameraStatusCallback != null) {
+        cameraStatusCallback.onCameraClose();
       }
     }
 
@@ -1136,8 +1136,8 @@ public abstract class GazeTrackerCore {
       DebugLogger.i(TAG, "cameraStatusCallback onError " + err);
       isCameraOpened = false;
 
-      if (cameraErrorCallback != null) {
-        cameraErrorCallback.onCameraError();
+      if (cameraStatusCallback != null) {
+        cameraStatusCallback.onCameraError();
       }
     }
 
@@ -1146,8 +1146,8 @@ public abstract class GazeTrackerCore {
       DebugLogger.i(TAG, "cameraStatusCallback onDisconnect ");
       isCameraOpened = false;
 
-      if (cameraErrorCallback != null) {
-        cameraErrorCallback.onCameraDisconnect();
+      if (cameraStatusCallback != null) {
+        cameraStatusCallback.onCameraDisconnect();
       }
     }
   };
