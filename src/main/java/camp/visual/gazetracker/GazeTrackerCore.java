@@ -190,8 +190,8 @@ public abstract class GazeTrackerCore {
         long timestamp,
         float x,
         float y,
-        float same_place_time,
-        float same_place_x,
+        float move_x,
+        float move_y,
         long move_duration,
         int eye_tracking_state,
         int eye_move_state) {
@@ -206,10 +206,10 @@ public abstract class GazeTrackerCore {
             return;
           }
 
-          onGazeLogging(timestamp, x, y, move_duration, same_place_time, same_place_x, eye_move_state);
+          onGazeLogging(timestamp, x, y, move_duration, move_x, move_y, eye_move_state);
 
           GazeInfo gazeData = new GazeInfo(calibrationHelper, timestamp, x, y, eye_tracking_state,
-                  same_place_time, same_place_x, eye_move_state);
+                  move_x, move_y, eye_move_state);
 
           if (gazeData.isValid()) {
             onSetGazeDataTracking(gazeData, timestamp, gazeData.gazePoint, move_duration, gazeData.movementPoint);
