@@ -109,7 +109,7 @@ public abstract class GazeTrackerCore {
    * @return
    */
   public static String getVersionName() {
-    return camp.visual.libgaze.Gaze.getVersionName();
+    return Gaze.getVersionName();
   }
 
   /**
@@ -153,8 +153,7 @@ public abstract class GazeTrackerCore {
         GazeTrackerCore.this.onInitialize(GazeTrackerCore.this, InitializationErrorType.ERROR_NONE, gazeInitCallback);
       } else {
         DebugLogger.i(TAG, "init fail " + error);
-        InitializationErrorType returnError;
-        returnError = InitializationErrorType.fromLibGazeError(error);
+        InitializationErrorType returnError = InitializationErrorType.fromLibGazeError(error);
 
         GazeTrackerCore.this.onInitialize(null, returnError, gazeInitCallback);
         release();
@@ -413,7 +412,6 @@ public abstract class GazeTrackerCore {
       return true;
     }
 
-    int result;
     for (String p : permissions) {
       // Overlay permission is not a runtime permission, so it is checked through canDrawOverlays
       // instead of checkSelfPermission.
@@ -422,8 +420,7 @@ public abstract class GazeTrackerCore {
           return false;
         }
       } else {
-        result = context.checkSelfPermission(p);
-        if (result == PackageManager.PERMISSION_DENIED) {
+        if (context.checkSelfPermission(p) == PackageManager.PERMISSION_DENIED) {
           return false;
         }
       }
@@ -993,7 +990,7 @@ public abstract class GazeTrackerCore {
   private void releaseGazeTracker() {
 
     if (isInitialized()) {
-      camp.visual.libgaze.Gaze.deinitGaze(gaze);
+      Gaze.deinitGaze(gaze);
       gaze = null;
     }
 
