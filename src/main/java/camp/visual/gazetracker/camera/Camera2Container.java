@@ -60,7 +60,7 @@ public class Camera2Container {
     /* default preview size */
     private static final int TARGET_PREVIEW_WIDTH = 640;
     private static final int TARGET_PREVIEW_HEIGHT = 480;
-    private Size previewSize = new Size(640, 480);
+    private Size previewSize = new Size(TARGET_PREVIEW_WIDTH, TARGET_PREVIEW_HEIGHT);
 
     /* preview image format **/
     private static final int IMAGE_FORMAT = ImageFormat.YUV_420_888;
@@ -341,7 +341,7 @@ public class Camera2Container {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             display = wm.getDefaultDisplay();
         } else {
-            DisplayManager dm = (DisplayManager) context.getSystemService(DisplayManager.class);
+            DisplayManager dm = context.getSystemService(DisplayManager.class);
             // Display id 0 is the default display.
             display = dm.getDisplay(0);
         }
@@ -395,8 +395,7 @@ public class Camera2Container {
             String[] cameraIdList = cameraManager.getCameraIdList();
             DebugLogger.i(TAG, "cameraIdList size: " + cameraIdList.length);
             for(String cameraId: cameraIdList){
-                CameraCharacteristics cameraCharacteristic;
-                cameraCharacteristic = cameraManager.getCameraCharacteristics(cameraId);
+                CameraCharacteristics cameraCharacteristic = cameraManager.getCameraCharacteristics(cameraId);
                 // A single camera without capabilities ends the whole search with null, even if a
                 // later id would qualify, so list order matters. A null id makes openCamera and
                 // setCameraParameter do nothing, and getCameraConfig then returns null.
@@ -721,7 +720,7 @@ public class Camera2Container {
         }
         captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         // Auto-exposure is pinned to exactly 30 fps.
-        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(30, 30));
+        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(FPS_DEFAULT, FPS_DEFAULT));
         // Face statistics must be on for STATISTICS_FACES to show up in captureCallback, which
         // drives the AE region updates.
         captureRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
@@ -870,7 +869,7 @@ public class Camera2Container {
         return cameraConfig;
     }
 
-    private long utcTimestampMilli = 0;
+    private long utcTimestampNano = 0;
     private long frameTimestampNano = 0;
     private final static long NANO_FOR_MILLI = 1000000;
     private final static long RESET_MILLI = 1000;
@@ -882,13 +881,13 @@ public class Camera2Container {
         // then the whole sensor timestamp. Gaps under 1 s are accumulated as-is.
         if(expectTimeNano >= NANO_FOR_MILLI * RESET_MILLI){
             //loss frame
-            utcTimestampMilli = System.currentTimeMillis() * NANO_FOR_MILLI;
+            utcTimestampNano = System.currentTimeMillis() * NANO_FOR_MILLI;
             frameTimestampNano = frameTimestamp;
 
-            return utcTimestampMilli / NANO_FOR_MILLI;
+            return utcTimestampNano / NANO_FOR_MILLI;
         }
-        utcTimestampMilli += expectTimeNano;
+        utcTimestampNano += expectTimeNano;
         frameTimestampNano = frameTimestamp;
-        return utcTimestampMilli / NANO_FOR_MILLI;
+        return utcTimestampNano / NANO_FOR_MILLI;
     }
 }
