@@ -2,6 +2,7 @@ package camp.visual.gazetracker;
 
 import static camp.visual.gazetracker.TestDevice.field;
 import static camp.visual.gazetracker.TestDevice.next;
+import static camp.visual.gazetracker.TestDevice.nextSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -165,7 +166,6 @@ public class GazeTrackerTest {
   public void faceRegionUpdateOnAClosedSessionIsCaught() throws Exception {
     GazeTracker tracker = device.track(null);
     Camera2Container camera = TestDevice.camera(tracker);
-    nextSession(camera, null);
     CameraCaptureSession closed = mock(CameraCaptureSession.class);
     when(closed.setRepeatingRequest(any(), any(), any()))
         .thenThrow(new IllegalStateException("Session has been closed"));
@@ -180,19 +180,6 @@ public class GazeTrackerTest {
         "captureCallback")).onCaptureCompleted(closed, mock(CaptureRequest.class), result);
 
     assertTrue(tracker.isTracking());
-  }
-
-  /** Waits for the camera's capture session to be configured and to differ from the one given. */
-  private static Object nextSession(Camera2Container camera, Object previous) throws Exception {
-    long end = System.currentTimeMillis() + 5000;
-    while (System.currentTimeMillis() < end) {
-      Object session = field(camera, Camera2Container.class, "cameraCaptureSession");
-      if (session != null && session != previous) {
-        return session;
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no capture session was configured");
   }
 
   @Test

@@ -139,12 +139,13 @@ public final class TestDevice {
   }
 
   /**
-   * Initializes a tracker and starts tracking.
+   * Initializes a tracker, starts tracking and waits for the camera's capture session.
    */
   GazeTracker track(UserStatusOption option) throws Exception {
     GazeTracker tracker = init(option);
     tracker.startTracking();
     assertEquals("started", next(statuses));
+    nextSession(camera(tracker), null);
     return tracker;
   }
 
@@ -168,6 +169,19 @@ public final class TestDevice {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Waits for the camera's capture session to be configured and to differ from the one given. */
+  static Object nextSession(Camera2Container camera, Object previous) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      Object session = field(camera, Camera2Container.class, "cameraCaptureSession");
+      if (session != null && session != previous) {
+        return session;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no capture session was configured");
   }
 
   static Camera2Container camera(GazeTracker tracker) {
